@@ -1,0 +1,30 @@
+package ru.valnodex.aicourse;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: runs MainActivity under Robolectric as the launcher would and prints what the screen
+ * was given. Not part of the default test run: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowWebView page = CourseTest.launch(context);
+        System.out.println("Страница: " + page.getLastLoadedUrl());
+        MainActivity.Bridge bridge = (MainActivity.Bridge) page.getJavascriptInterface("Android");
+        JSONArray lessons = new JSONObject(bridge.course()).getJSONArray("lessons");
+        for (int index = 0; index < lessons.length(); index++) {
+            System.out.println("Урок: " + lessons.getJSONObject(index).getString("title"));
+        }
+    }
+}
