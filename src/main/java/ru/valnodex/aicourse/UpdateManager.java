@@ -205,7 +205,7 @@ public final class UpdateManager {
     }
 
     private Info fetch() throws Exception {
-        HttpsURLConnection connection = connect("https://course-updates.example/latest.json");
+        HttpsURLConnection connection = connect(UpdatePolicy.FEED);
         try (InputStream input = connection.getInputStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096];
