@@ -39,7 +39,7 @@ public class AudioServiceTest {
     public void setUp() {
         // The lesson MP3s are 20 s long; Robolectric's player is told so instead of decoding them.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20_000, 0));
-        bridge = CourseTest.bridge(app);
+        bridge = CourseTest.bridge(CourseTest.launch(app).get());
     }
 
     @After

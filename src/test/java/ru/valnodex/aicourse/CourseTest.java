@@ -18,27 +18,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Starts MainActivity as the launcher does and returns its WebView. */
-    static ShadowWebView launch(Context context) {
+    /** Starts MainActivity as the launcher does. */
+    static ActivityController<MainActivity> launch(Context context) {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    static ShadowWebView page(MainActivity activity) {
         return shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
     }
 
-    static MainActivity.Bridge bridge(Context context) {
-        return (MainActivity.Bridge) launch(context).getJavascriptInterface("Android");
+    static MainActivity.Bridge bridge(MainActivity activity) {
+        return (MainActivity.Bridge) page(activity).getJavascriptInterface("Android");
     }
 
     @Test
     public void launchShowsThePageAndTheBridgeHandsOverTheCourse() throws Exception {
-        ShadowWebView page = launch(context);
+        ShadowWebView page = page(launch(context).get());
         assertEquals("file:///android_asset/index.html", page.getLastLoadedUrl());
         MainActivity.Bridge bridge = (MainActivity.Bridge) page.getJavascriptInterface("Android");
         JSONArray lessons = new JSONObject(bridge.course()).getJSONArray("lessons");

@@ -19,7 +19,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowWebView page = CourseTest.launch(context);
+        ShadowWebView page = CourseTest.page(CourseTest.launch(context).get());
         System.out.println("Страница: " + page.getLastLoadedUrl());
         MainActivity.Bridge bridge = (MainActivity.Bridge) page.getJavascriptInterface("Android");
         JSONArray lessons = new JSONObject(bridge.course()).getJSONArray("lessons");
