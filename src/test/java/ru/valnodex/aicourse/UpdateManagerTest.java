@@ -150,16 +150,19 @@ public class UpdateManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void download() throws Exception {
+    private void offer() throws Exception {
         bridge.checkUpdates();
         await(() -> dialog().equals("Доступно обновление 1.1.0"));
+    }
+
+    private void download() throws Exception {
+        offer();
         click(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Starts the offered download with the update worker held, and returns its progress dialog. */
     private ProgressDialog downloadHeld(CountDownLatch held) throws Exception {
-        bridge.checkUpdates();
-        await(() -> dialog().equals("Доступно обновление 1.1.0"));
+        offer();
         ExecutorService worker = ReflectionHelpers.getField(UpdateManager.get(app), "worker");
         worker.execute(() -> {
             try {
