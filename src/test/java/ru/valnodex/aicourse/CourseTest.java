@@ -42,9 +42,9 @@ public class CourseTest {
 
     @Test
     public void launchShowsThePageAndTheBridgeHandsOverTheCourse() throws Exception {
-        ShadowWebView page = page(launch(context).get());
-        assertEquals("file:///android_asset/index.html", page.getLastLoadedUrl());
-        MainActivity.Bridge bridge = (MainActivity.Bridge) page.getJavascriptInterface("Android");
+        MainActivity activity = launch(context).get();
+        assertEquals("file:///android_asset/index.html", page(activity).getLastLoadedUrl());
+        MainActivity.Bridge bridge = bridge(activity);
         JSONArray lessons = new JSONObject(bridge.course()).getJSONArray("lessons");
         assertEquals("ai-basics", lessons.getJSONObject(0).getString("id"));
         JSONObject tutor = new JSONObject(bridge.tutorContext("prompting"));

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start: runs MainActivity under Robolectric as the launcher would and prints what the screen
@@ -19,10 +18,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowWebView page = CourseTest.page(CourseTest.launch(context).get());
-        System.out.println("Страница: " + page.getLastLoadedUrl());
-        MainActivity.Bridge bridge = (MainActivity.Bridge) page.getJavascriptInterface("Android");
-        JSONArray lessons = new JSONObject(bridge.course()).getJSONArray("lessons");
+        MainActivity activity = CourseTest.launch(context).get();
+        System.out.println("Страница: " + CourseTest.page(activity).getLastLoadedUrl());
+        JSONArray lessons = new JSONObject(CourseTest.bridge(activity).course()).getJSONArray("lessons");
         for (int index = 0; index < lessons.length(); index++) {
             System.out.println("Урок: " + lessons.getJSONObject(index).getString("title"));
         }
