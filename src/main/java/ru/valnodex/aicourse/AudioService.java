@@ -236,12 +236,12 @@ public final class AudioService extends Service {
             // fails.
             startForeground(NOTIFICATION, notification());
             String lessonId = intent.getStringExtra("id");
-            long seconds = (long) (Math.max(0, intent.getDoubleExtra("value", 0)) * 1000);
+            long milliseconds = (long) (Math.max(0, intent.getDoubleExtra("value", 0)) * 1000);
             if (lessonId == null) resume();
             else if (lessonId.equals(id) && prepared) {
-                seek(seconds);
+                seek(milliseconds);
                 resume();
-            } else load(lessonId, seconds);
+            } else load(lessonId, milliseconds);
         } else if (PAUSE.equals(action)) {
             pause(true);
         } else if (SEEK.equals(action)) {
@@ -258,7 +258,7 @@ public final class AudioService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void load(String lessonId, long seconds) {
+    private void load(String lessonId, long milliseconds) {
         error = "";
         // Playback is requested before the asynchronous prepare, so the prepared listener starts
         // the player once it is ready.
@@ -269,7 +269,7 @@ public final class AudioService extends Service {
             JSONObject lesson = CourseData.lesson(this, lessonId);
             id = lessonId;
             title = lesson.optString("title", "Аудиоурок");
-            pendingPosition = seconds;
+            pendingPosition = milliseconds;
             prepared = false;
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()
