@@ -484,15 +484,15 @@ public final class AudioService extends Service {
 
     private Notification notification() {
         Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent check = PendingIntent.getActivity(
+        PendingIntent content = PendingIntent.getActivity(
                 this,
                 0,
                 open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new Notification.Builder(this, "lessons")
+        return new Notification.Builder(this, "lessons")
                 .setSmallIcon(R.drawable.ic_stat).setContentTitle(title)
                 .setContentText(isPlaying() ? "Аудиоурок · " + speed + "×" : "Аудиоурок на паузе")
-                .setContentIntent(check).setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setContentIntent(content).setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setOnlyAlertOnce(true)
                 .setOngoing(isPlaying())
                 .addAction(new Notification.Action.Builder(
@@ -508,7 +508,6 @@ public final class AudioService extends Service {
                 .setStyle(new Notification.MediaStyle().setMediaSession(session.getSessionToken())
                         .setShowActionsInCompactView(0, 1, 2))
                 .build();
-        return notification;
     }
 
     /**
