@@ -300,7 +300,7 @@ public final class UpdateManager {
                                 total += read;
                                 // Stops as soon as the stream exceeds the declared size or 200
                                 // MiB, before writing.
-                                if (total > info.size || total > 200L * 1024L * 1024L) throw new IOException("Size exceeded");
+                                if (total > info.size || total > UpdatePolicy.MAX_APK) throw new IOException("Size exceeded");
                                 digest.update(buffer, 0, read);
                                 output.write(buffer, 0, read);
                                 // info.size is at least 1 (Info rejects 0). For example, 5 MiB
@@ -449,7 +449,7 @@ public final class UpdateManager {
         PackageInfo installed = pm.getPackageInfo(app.getPackageName(), flags);
         // The archive must match the expected package, the advertised code and name, and be
         // strictly newer than what is installed, so downgrades and reinstalls are refused.
-        if (archive == null || !"ru.valnodex.aicourse".equals(archive.packageName)
+        if (archive == null || !UpdatePolicy.PACKAGE.equals(archive.packageName)
                 || versionCode(archive) != info.code || info.code <= versionCode(installed) || !info.name.equals(archive.versionName)) {
             throw new IOException("APK identity/version");
         }
@@ -488,7 +488,7 @@ public final class UpdateManager {
         final JSONObject json;
 
         Info(JSONObject object) throws Exception {
-            if (!"ru.valnodex.aicourse".equals(object.getString("packageName"))) throw new IOException("Package mismatch");
+            if (!UpdatePolicy.PACKAGE.equals(object.getString("packageName"))) throw new IOException("Package mismatch");
             Object rawCode = object.get("versionCode"); Object rawSize = object.get("size");
             // Only integral JSON numbers are accepted. A value such as 12.0 or a string is
             // rejected instead of truncated.
@@ -504,7 +504,7 @@ public final class UpdateManager {
             notes = object.getString("notes");
             // The code must fit an int, since older devices compare it with the int versionCode.
             // The size limit matches the 200 MiB download cap.
-            if (code <= 0 || code > Integer.MAX_VALUE || size <= 0 || size > 200L * 1024L * 1024L
+            if (code <= 0 || code > Integer.MAX_VALUE || size <= 0 || size > UpdatePolicy.MAX_APK
                     || !name.matches("[0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4}") || !sha.matches("[a-f0-9]{64}")
                     || notes.length() > 4000 || !UpdatePolicy.allowedApkUrl(url)) {
                 throw new IOException("Invalid update metadata");
