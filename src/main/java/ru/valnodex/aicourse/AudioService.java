@@ -197,7 +197,7 @@ public final class AudioService extends Service {
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // From API 33 a receiver registered at runtime must declare its export flag; this one is
         // kept not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(noisy, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(noisy, filter);

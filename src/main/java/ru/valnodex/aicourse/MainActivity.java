@@ -24,7 +24,7 @@ public final class MainActivity extends Activity {
         setContentView(view);
         view.loadUrl("file:///android_asset/index.html");
         // The playback notification shows only with this permission from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }
